@@ -607,6 +607,7 @@ public class MainActivity extends AppCompatActivity
 
         try {
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
 
@@ -803,6 +804,7 @@ public class MainActivity extends AppCompatActivity
 
         try {
             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+            saxPF.setNamespaceAware(true);
             SAXParser saxP = saxPF.newSAXParser();
             XMLReader xmlR = saxP.getXMLReader();
 

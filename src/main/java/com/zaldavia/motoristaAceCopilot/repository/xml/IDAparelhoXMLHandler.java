@@ -39,8 +39,8 @@ public class IDAparelhoXMLHandler extends XMLHandler {
      */
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
-        // localName is only filled when the parser is namespace-aware; otherwise no element
-        // matches and aparelho stays null. If several "apa" elements appear, the last one wins.
+        // localName is only filled when the parser is namespace-aware, as MainActivity makes it.
+        // If several "apa" elements appear, the last one wins.
         if (localName.equals(APA_TAG)) {
             // Missing or non-numeric numeric attributes become 0 and missing strings become "", so
             // absent and zero cannot be told apart.
