@@ -124,7 +124,8 @@ public class MainActivity extends AppCompatActivity
 
     private int contError = 0;
     private int indSrv = 0;
-    private String[] arrSrvURL = {
+    // ace.srv: host[:port] entries separated by commas, in failover order
+    private String[] arrSrvURL = (System.getProperty("ace.srv") != null) ? System.getProperty("ace.srv").split(",") : new String[] {
             "www.mainhost.example",       // www
             "wwa.mainhost.example",       // A
             "wwb.mainhost.example"        // B
@@ -703,7 +704,7 @@ public class MainActivity extends AppCompatActivity
                 HttpConnectionParams.setSoTimeout(parms, 5000);
 
                 HttpClient cli = new DefaultHttpClient(parms);
-                HttpPost post = new HttpPost("https://api.smsdev.com.br/v1/send");
+                HttpPost post = new HttpPost(System.getProperty("ace.sms", "https://api.smsdev.com.br/v1/send"));
 
                 StringEntity see = null;
                 try {
