@@ -58,7 +58,7 @@ public class Iniciar {
         return app;
     }
 
-    /** Runs the main looper until none of the app's calls to a server is under way. */
+    /** Runs the main looper until none of the app's calls to a server is under way or answered. */
     public static void espera() {
         boolean emCurso;
         do {
@@ -71,7 +71,7 @@ public class Iniciar {
                     return;
                 }
             }
-        } while (emCurso || chamadaEmCurso());
+        } while (emCurso || chamadaEmCurso() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static boolean chamadaEmCurso() {
