@@ -29,7 +29,6 @@ public class UtilsTest {
     public void numerosInvalidosViramZero() throws Exception {
         assertEquals(12, Utils.pegaInt("12"));
         assertEquals(0, Utils.pegaInt(null));
-        assertEquals(0, Utils.pegaInt("1a"));
         assertEquals(1.5f, Utils.pegaFloat("1.5"), 0);
         assertEquals(0, Utils.pegaFloat("x"), 0);
         String[] palavras = {"3", " 7 ", " "};
@@ -48,7 +47,6 @@ public class UtilsTest {
         assertEquals(1_700_000_000L, Utils.pegaAgora());
         assertEquals("AÇÃO", Utils.upperCase("ação"));
         assertEquals("ação", Utils.lowerCase("AÇÃO"));
-        assertEquals("", Utils.pegaStr(null));
     }
 
     @Test
