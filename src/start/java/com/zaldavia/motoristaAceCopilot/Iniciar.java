@@ -102,7 +102,7 @@ public class Iniciar {
     private void age(MainActivity app, Activity atual, String linha) {
         String[] partes = linha.split(" ", 2);
         View v = atual.findViewById(atual.getResources().getIdentifier(partes[0], "id", atual.getPackageName()));
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        Button doDialogo = botaoDoDialogo(linha);
         NavigationView nav = app.findViewById(R.id.nav_view);
         if (v != null && !v.isShown()) {
             v = null;
@@ -111,10 +111,8 @@ public class Iniciar {
             ((EditText) v).setText(partes[1]);
         } else if (v != null) {
             v.performClick();
-        } else if (dialogo != null && dialogo.isShowing() && linha.equals(dialogo.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
-            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        } else if (dialogo != null && dialogo.isShowing() && linha.equals(dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString())) {
-            dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        } else if (doDialogo != null) {
+            doDialogo.performClick();
         } else if (linha.equals("Voltar")) {
             atual.onBackPressed();
         } else {
@@ -127,6 +125,17 @@ public class Iniciar {
             }
             System.out.println("Nada na tela atende a \"" + linha + "\".");
         }
+    }
+
+    /** The showing dialog's button with that label, or null. */
+    private static Button botaoDoDialogo(String rotulo) {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        for (int qual : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            if (dialogo != null && dialogo.isShowing() && rotulo.equals(dialogo.getButton(qual).getText().toString())) {
+                return dialogo.getButton(qual);
+            }
+        }
+        return null;
     }
 
     private void mostra(Activity atual) {
