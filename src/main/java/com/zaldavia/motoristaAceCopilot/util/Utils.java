@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class Utils {
 
-    public static final String STR_DATEHM_FMT = "dd/MM/yy hh:mm";
+    public static final String STR_DATEHM_FMT = "dd/MM/yy HH:mm";
 
     /**
      * Uses the platform default charset. Every line, including the last, gets a "\n", so "\r\n"

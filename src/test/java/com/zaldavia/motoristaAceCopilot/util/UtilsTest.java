@@ -40,7 +40,7 @@ public class UtilsTest {
 
     @Test
     public void datasETextos() {
-        assertEquals("25/12/26 06:30", Utils.formataData(Utils.pegaDate("25/12/2026 18:30")));
+        assertEquals("25/12/26 18:30", Utils.formataData(Utils.pegaDate("25/12/2026 18:30")));
         assertNull(Utils.pegaDate("25-12-2026"));
         assertEquals("", Utils.formataData(null));
         SystemClock.setCurrentTimeMillis(1_700_000_000_123L);
