@@ -39,11 +39,13 @@ public class Utils {
         StringBuilder resultado = new StringBuilder();
         String linha;
 
-        while((linha = br.readLine()) != null) {
-            resultado.append(linha + "\n");
+        try {
+            while((linha = br.readLine()) != null) {
+                resultado.append(linha + "\n");
+            }
+        } finally {
+            br.close();
         }
-
-        br.close();
         return resultado.toString();
     }
 
