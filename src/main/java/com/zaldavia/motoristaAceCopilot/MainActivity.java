@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity
                     see = new StringEntity(xml_str, HTTP.UTF_8);
                     see.setContentType("application/json");
 
-                    post.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
+                    post.setHeader("Content-Type", "application/json;charset=UTF-8");
                     post.setEntity(see);
 
                     BasicHttpResponse httpResponse = (BasicHttpResponse) cli.execute(post);
