@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // versão 6. não é mais possivel acessar MAC Pelo app.
             // => usar o ANDROID_ID
             subsid = Settings.Secure.getString(getApplicationContext().getContentResolver(),
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
     @SuppressWarnings("deprecation")
     private void clearCookies(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d("MotACECopilot", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
