@@ -44,6 +44,7 @@ import com.zaldavia.motoristaAceCopilot.model.Prefs;
 import com.zaldavia.motoristaAceCopilot.model.Resposta;
 import com.zaldavia.motoristaAceCopilot.repository.xml.IDAparelhoXMLHandler;
 import com.zaldavia.motoristaAceCopilot.repository.xml.RespostaXMLHandler;
+import com.zaldavia.motoristaAceCopilot.util.Consts;
 import com.zaldavia.motoristaAceCopilot.util.Utils;
 
 import java.io.StringReader;
@@ -283,10 +284,10 @@ public class MainActivity extends AppCompatActivity
                         // trava o botão e dispara contador para reabilitar
                         btnReenviarSMS.setEnabled(false);
 
-                        new CountDownTimer(30000, 1000) {
+                        new CountDownTimer(30000, Consts.UM_SEGUNDO) {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                btnReenviarSMS.setText("Reenviar SMS (" + millisUntilFinished / 1000 + ")");
+                                btnReenviarSMS.setText("Reenviar SMS (" + millisUntilFinished / Consts.UM_SEGUNDO + ")");
                             }
 
                             @Override
@@ -640,9 +641,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 HttpParams parms = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(parms, 5000);
+                HttpConnectionParams.setConnectionTimeout(parms, Consts.TIMEOUT_DATA);
                 //  tempo de leitura máximo p/ socket
-                HttpConnectionParams.setSoTimeout(parms, 5000);
+                HttpConnectionParams.setSoTimeout(parms, Consts.TIMEOUT_DATA);
 
                 HttpClient cli = new DefaultHttpClient(parms);
                 HttpPost post = new HttpPost("http://" +
@@ -699,9 +700,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 HttpParams parms = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(parms, 5000);
+                HttpConnectionParams.setConnectionTimeout(parms, Consts.TIMEOUT_DATA);
                 //  tempo de leitura máximo p/ socket
-                HttpConnectionParams.setSoTimeout(parms, 5000);
+                HttpConnectionParams.setSoTimeout(parms, Consts.TIMEOUT_DATA);
 
                 HttpClient cli = new DefaultHttpClient(parms);
                 HttpPost post = new HttpPost(System.getProperty("ace.sms", "https://api.smsdev.com.br/v1/send"));

@@ -110,7 +110,7 @@ public class Utils {
         Time now = new Time();
         now.setToNow();
         // Converts to seconds, e.g. 1,700,000,000,123 ms becomes 1,700,000,000.
-        return now.toMillis(true) / 1000;
+        return now.toMillis(true) / Consts.UM_SEGUNDO;
     }
 
     public static boolean isPhoneCharging(Context context) {
