@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity
         myWebView.clearCache(true);
         clearCookies(this);
 
-        String send_token_entrada = String.valueOf((int) (idEmp + (Calendar.getInstance().get(Calendar.DATE) * 3333)));
+        String send_token_entrada = String.valueOf(idEmp + (Calendar.getInstance().get(Calendar.DATE) * 3333));
         long tk_saida = Math.round(Math.random() * (10000 * 1000));
         String tkn = (debugAdm ? "dbg212121ace" : "veracepadrao");
 
